@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarara.notifications.host.TokenEndpoint;
 import com.drarara.notifications.message.NotificationMessage;
 import com.drarara.notifications.message.Role;
 import com.drarara.notifications.message.Roles;
@@ -11,6 +12,7 @@ import com.drarara.notifications.server.NotificationServerSetupInfo;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -94,6 +96,28 @@ class SmtpNotificationServerTest
         assertThrows(RuntimeException.class,
             () -> sendTo(server("mail.smtp.auth", "true", "password", "wrong"), "a@localhost"));
         assertEquals(2, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    void oauthLogin() throws Exception
+    {
+        final HttpServer endpoint = TokenEndpoint.start(0, "client", "secret", "token-1");
+        try
+        {
+            greenMail.setUser(FROM, FROM, "token-1");
+            final String url = "http://localhost:" + endpoint.getAddress().getPort() + "/token";
+            sendTo(server("auth", "OAuth", "mail.smtp.user", FROM, "token_url", url, "client_id", "client",
+                "client_secret", "secret", "scopes", "mail"), "a@localhost");
+            assertEquals(1, greenMail.getReceivedMessages().length);
+
+            assertThrows(RuntimeException.class, () -> sendTo(server("auth", "OAuth", "mail.smtp.user", FROM,
+                "token_url", url, "client_id", "client", "client_secret", "wrong"), "a@localhost"));
+            assertThrows(IllegalStateException.class, () -> server("auth", "OAuth", "mail.smtp.user", "other@localhost",
+                "token_url", url, "client_id", "client", "client_secret", "secret"));
+        } finally
+        {
+            endpoint.stop(0);
+        }
     }
 
     @Test
