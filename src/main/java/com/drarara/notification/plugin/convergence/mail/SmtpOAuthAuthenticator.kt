@@ -33,12 +33,12 @@ class SmtpOAuthAuthenticator(
 
         // Any non-200 status, including other 2xx codes, is treated as failure.
         if (con.responseCode != 200) {
+            con.errorStream?.close()
             throw RuntimeException("Failed to get OAuth token: ${con.responseMessage}")
         }
 
         val responseBody = con.inputStream.bufferedReader().use { it.readText() }
-        // Naive string extraction: if "access_token" is absent, the whole body is returned; a
-        // space after the colon also breaks the match.
-        return responseBody.substringAfter("\"access_token\":\"").substringBefore("\"")
+        return Regex("\"access_token\"\\s*:\\s*\"([^\"]*)\"").find(responseBody)?.groupValues?.get(1)
+            ?: throw RuntimeException("Failed to get OAuth token: no access_token in the response")
     }
 }
