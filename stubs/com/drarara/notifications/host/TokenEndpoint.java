@@ -1,6 +1,7 @@
 // Stands in for the OAuth 2.0 sign-in service, which cannot be had here: a token endpoint that
 // grants the token it was started with to the one client it was started with, for the
-// client_credentials grant, and refuses anything else with 401.
+// client_credentials grant, and refuses anything else with 401. It lays its JSON out with
+// spaces and the token type first, as many such services do.
 package com.drarara.notifications.host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -35,7 +36,7 @@ public class TokenEndpoint
             final boolean granted = "POST".equals(exchange.getRequestMethod()) //$NON-NLS-1$
                 && clientId.equals(form.get("client_id")) && clientSecret.equals(form.get("client_secret")) //$NON-NLS-1$ //$NON-NLS-2$
                 && "client_credentials".equals(form.get("grant_type")); //$NON-NLS-1$ //$NON-NLS-2$
-            final byte[] body = (granted ? "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\"}" //$NON-NLS-1$ //$NON-NLS-2$
+            final byte[] body = (granted ? "{\n  \"token_type\": \"Bearer\",\n  \"access_token\": \"" + token + "\"\n}" //$NON-NLS-1$ //$NON-NLS-2$
                 : "{\"error\":\"invalid_client\"}").getBytes(UTF_8); //$NON-NLS-1$
             exchange.getResponseHeaders().set("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
             exchange.sendResponseHeaders(granted ? 200 : 401, body.length);

@@ -1,6 +1,5 @@
 package com.drarara.notification.plugin.convergence.mail;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +19,6 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -111,26 +109,6 @@ class SmtpNotificationServerTest
             sendTo(server("auth", "OAuth", "mail.smtp.user", FROM, "token_url", url, "client_id", "client",
                 "client_secret", "secret", "scopes", "mail"), "a@localhost");
             assertEquals(1, greenMail.getReceivedMessages().length);
-
-            // a token endpoint that lays its JSON out with spaces and other fields first
-            final HttpServer spaced = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            spaced.createContext("/", exchange -> {
-                final byte[] body = "{\n  \"token_type\": \"Bearer\",\n  \"access_token\": \"token-1\"\n}".getBytes(UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            spaced.start();
-            try
-            {
-                sendTo(server("auth", "OAuth", "mail.smtp.user", FROM, "token_url",
-                    "http://localhost:" + spaced.getAddress().getPort() + "/token", "client_id", "client",
-                    "client_secret", "secret"), "a@localhost");
-                assertEquals(2, greenMail.getReceivedMessages().length);
-            } finally
-            {
-                spaced.stop(0);
-            }
 
             assertThrows(RuntimeException.class, () -> sendTo(server("auth", "OAuth", "mail.smtp.user", FROM,
                 "token_url", url, "client_id", "client", "client_secret", "wrong"), "a@localhost"));
