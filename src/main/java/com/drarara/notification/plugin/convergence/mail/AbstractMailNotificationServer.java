@@ -247,8 +247,8 @@ public abstract class AbstractMailNotificationServer implements NotificationServ
                 Messages.getString("TestNotificationServerAction_Subject", RWT.getLocale()), //$NON-NLS-1$
                 Messages.getString("TestNotificationServerAction_Message", RWT.getLocale(), name), //$NON-NLS-1$
                 SetUtil.asSet(StringUtils.split(recipients, ",")), //$NON-NLS-1$
-                Collections.<String> emptySet(),
-                Collections.<String> emptySet());
+                Collections.emptySet(),
+                Collections.emptySet());
 
         } catch (final Exception e)
         {

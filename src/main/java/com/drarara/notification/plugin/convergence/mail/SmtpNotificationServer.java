@@ -49,7 +49,7 @@ public class SmtpNotificationServer extends AbstractMailNotificationServer
     {
         // Supplied extra properties are the base, and entries set below override them, except for
         // the protocol and timeouts, which only fill in gaps.
-        Properties properties = (Properties) infos.getPropertyValue(PARAM_SUP_PROPERTIES);
+        Properties properties = infos.getPropertyValue(PARAM_SUP_PROPERTIES);
         if (properties == null)
         {
             properties = new Properties();
@@ -61,7 +61,7 @@ public class SmtpNotificationServer extends AbstractMailNotificationServer
             host = "localhost"; //$NON-NLS-1$
         }
         properties.setProperty(MailConstants.MAIL_SMTP_HOST, host);
-        final Long port = (Long) infos.getPropertyValue(PARAM_SMTP_PORT);
+        final Long port = infos.getPropertyValue(PARAM_SMTP_PORT);
         // With no port configured, 25 is used. The same value is reused as the SSL socket factory
         // port.
         final String portstr = port == null ? "25" : port.toString(); //$NON-NLS-1$
@@ -140,7 +140,7 @@ public class SmtpNotificationServer extends AbstractMailNotificationServer
                     infos.getMandatoryPropertyValue(PARAM_OAUTH_TOKEN_URL),
                     infos.getMandatoryPropertyValue(PARAM_OAUTH_CLIENT_ID),
                     infos.getMandatoryPropertyValue(PARAM_OAUTH_CLIENT_SECRET),
-                    Arrays.stream(infos.<String>getPropertyValue(PARAM_OAUTH_SCOPES, "").split(","))
+                    Arrays.stream(infos.getPropertyValue(PARAM_OAUTH_SCOPES, "").split(","))
                             .map(String::trim)
                             .collect(Collectors.toSet()));
         };
