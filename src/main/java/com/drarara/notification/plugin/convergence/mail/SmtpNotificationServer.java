@@ -123,7 +123,7 @@ public class SmtpNotificationServer extends AbstractMailNotificationServer
         final AuthMethod authMethod;
         final String authMethodStr = infos.getPropertyValue(PARAM_AUTH_METHOD);
         if (authMethodStr == null) { // try to infer the authentication method based on the authentication flag.
-            authMethod = "true".equalsIgnoreCase(infos.getPropertyValue(MailConstants.MAIL_SMTP_AUTH)) ? AuthMethod.Basic : AuthMethod.None; //$NON-NLS-1$
+            authMethod = "true".equalsIgnoreCase(infos.getPropertyValue(PARAM_AUTH)) ? AuthMethod.Basic : AuthMethod.None; //$NON-NLS-1$
         }
         else {
             try {
